@@ -145,17 +145,19 @@ public class MainActivity extends AppCompatActivity {
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container,
                                  WeatherFragment.newInstance(spinner.getSelectedItemPosition()+1, response))
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.container,
                         new ErrorFragment())
-                        .commit();
+                        .commitAllowingStateLoss();
 
             }
         });
+        jsObjRequest.setTag(this);
+        requestQueue.cancelAll(this);
         requestQueue.add(jsObjRequest);
     }
 
@@ -209,6 +211,12 @@ public class MainActivity extends AppCompatActivity {
         // string match, so renaming a city in the resources makes the saved choice fall back to
         // the first entry.
         utils.savePreference(PREF_CITY, String.valueOf(spinner.getSelectedItem()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(this);
     }
 
     public static class LoadingFragment extends Fragment {
@@ -274,15 +282,16 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject dataJson = new JSONObject(dataStr);
 
                 // The fields are read along query.results.channel.item. A missing key or a wrong
-                // type throws at that point, and the catch at the end then returns the view with
-                // only the fields filled so far.
+                // type throws at that point, and the catch at the end then puts the error screen
+                // in this fragment's place.
                 JSONObject todayJson = dataJson.getJSONObject("query").getJSONObject("results").getJSONObject("channel").getJSONObject("item");
                 ((TextView)rootView.findViewById(R.id.tvDegreeToday)).setText(todayJson.getJSONObject("condition").getString("temp").concat("\u00ba"));
                 String iconCode = todayJson.getJSONObject("condition").getString("code");
                 // Icons are matched by name: condition code "32" looks up a drawable called
-                // icon32. getIdentifier returns 0 when no drawable has that name.
+                // icon32. getIdentifier returns 0 when no drawable has that name, and the plain
+                // icon is loaded instead.
                 imageID = getResources().getIdentifier("icon"+iconCode, "drawable", getContext().getPackageName());
-                Picasso.with(getContext()).load(imageID).placeholder(R.drawable.icon).into((ImageView)rootView.findViewById(R.id.ivThumbToday));
+                Picasso.with(getContext()).load(imageID != 0 ? imageID : R.drawable.icon).placeholder(R.drawable.icon).into((ImageView)rootView.findViewById(R.id.ivThumbToday));
 
                 JSONArray forecasts = dataJson.getJSONObject("query").getJSONObject("results").getJSONObject("channel").getJSONObject("item").getJSONArray("forecast");
                 // Forecast slots 0 to 5 are filled only while the array has more than that many
@@ -313,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
                     ((TextView) rootView.findViewById(R.id.tvForecastMaxDay1)).setText(getString(R.string.max_symbol).concat(forecasts.getJSONObject(1).getString("high")).concat(getString(R.string.degree_symbol)));
                     ((TextView) rootView.findViewById(R.id.tvForecastMinDay1)).setText(getString(R.string.min_symbol).concat(forecasts.getJSONObject(1).getString("low")).concat(getString(R.string.degree_symbol)));
                     imageID = getResources().getIdentifier("icon"+forecasts.getJSONObject(1).getString("code"), "drawable", getContext().getPackageName());
-                    Picasso.with(getContext()).load(imageID).placeholder(R.drawable.icon).into((ImageView)rootView.findViewById(R.id.ivThumbForecastDay1));
+                    Picasso.with(getContext()).load(imageID != 0 ? imageID : R.drawable.icon).placeholder(R.drawable.icon).into((ImageView)rootView.findViewById(R.id.ivThumbForecastDay1));
                     rootView.findViewById(R.id.layoutDay1).setVisibility(View.VISIBLE);
                 } else {
                     rootView.findViewById(R.id.layoutDay1).setVisibility(View.GONE);
@@ -327,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
                     ((TextView) rootView.findViewById(R.id.tvForecastMaxDay2)).setText(getString(R.string.max_symbol).concat(forecasts.getJSONObject(2).getString("high")).concat(getString(R.string.degree_symbol)));
                     ((TextView) rootView.findViewById(R.id.tvForecastMinDay2)).setText(getString(R.string.min_symbol).concat(forecasts.getJSONObject(2).getString("low")).concat(getString(R.string.degree_symbol)));
                     imageID = getResources().getIdentifier("icon"+forecasts.getJSONObject(2).getString("code"), "drawable", getContext().getPackageName());
-                    Picasso.with(getContext()).load(imageID).placeholder(R.drawable.icon).into((ImageView)rootView.findViewById(R.id.ivThumbForecastDay2));
+                    Picasso.with(getContext()).load(imageID != 0 ? imageID : R.drawable.icon).placeholder(R.drawable.icon).into((ImageView)rootView.findViewById(R.id.ivThumbForecastDay2));
                     rootView.findViewById(R.id.layoutDay2).setVisibility(View.VISIBLE);
                 } else {
                     rootView.findViewById(R.id.layoutDay2).setVisibility(View.GONE);
@@ -341,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                     ((TextView) rootView.findViewById(R.id.tvForecastMaxDay3)).setText(getString(R.string.max_symbol).concat(forecasts.getJSONObject(3).getString("high")).concat(getString(R.string.degree_symbol)));
                     ((TextView) rootView.findViewById(R.id.tvForecastMinDay3)).setText(getString(R.string.min_symbol).concat(forecasts.getJSONObject(3).getString("low")).concat(getString(R.string.degree_symbol)));
                     imageID = getResources().getIdentifier("icon"+forecasts.getJSONObject(3).getString("code"), "drawable", getContext().getPackageName());
-                    Picasso.with(getContext()).load(imageID).placeholder(R.drawable.icon).into((ImageView)rootView.findViewById(R.id.ivThumbForecastDay3));
+                    Picasso.with(getContext()).load(imageID != 0 ? imageID : R.drawable.icon).placeholder(R.drawable.icon).into((ImageView)rootView.findViewById(R.id.ivThumbForecastDay3));
                     rootView.findViewById(R.id.layoutDay3).setVisibility(View.VISIBLE);
                 } else {
                     rootView.findViewById(R.id.layoutDay3).setVisibility(View.GONE);
@@ -355,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
                     ((TextView) rootView.findViewById(R.id.tvForecastMaxDay4)).setText(getString(R.string.max_symbol).concat(forecasts.getJSONObject(4).getString("high")).concat(getString(R.string.degree_symbol)));
                     ((TextView) rootView.findViewById(R.id.tvForecastMinDay4)).setText(getString(R.string.min_symbol).concat(forecasts.getJSONObject(4).getString("low")).concat(getString(R.string.degree_symbol)));
                     imageID = getResources().getIdentifier("icon"+forecasts.getJSONObject(4).getString("code"), "drawable", getContext().getPackageName());
-                    Picasso.with(getContext()).load(imageID).placeholder(R.drawable.icon).into((ImageView)rootView.findViewById(R.id.ivThumbForecastDay4));
+                    Picasso.with(getContext()).load(imageID != 0 ? imageID : R.drawable.icon).placeholder(R.drawable.icon).into((ImageView)rootView.findViewById(R.id.ivThumbForecastDay4));
                     rootView.findViewById(R.id.layoutDay4).setVisibility(View.VISIBLE);
                 } else {
                     rootView.findViewById(R.id.layoutDay4).setVisibility(View.GONE);
@@ -369,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
                     ((TextView) rootView.findViewById(R.id.tvForecastMaxDay5)).setText(getString(R.string.max_symbol).concat(forecasts.getJSONObject(5).getString("high")).concat(getString(R.string.degree_symbol)));
                     ((TextView) rootView.findViewById(R.id.tvForecastMinDay5)).setText(getString(R.string.min_symbol).concat(forecasts.getJSONObject(5).getString("low")).concat(getString(R.string.degree_symbol)));
                     imageID = getResources().getIdentifier("icon"+forecasts.getJSONObject(5).getString("code"), "drawable", getContext().getPackageName());
-                    Picasso.with(getContext()).load(imageID).placeholder(R.drawable.icon).into((ImageView)rootView.findViewById(R.id.ivThumbForecastDay5));
+                    Picasso.with(getContext()).load(imageID != 0 ? imageID : R.drawable.icon).placeholder(R.drawable.icon).into((ImageView)rootView.findViewById(R.id.ivThumbForecastDay5));
                     rootView.findViewById(R.id.layoutDay5).setVisibility(View.VISIBLE);
                 } else {
                     rootView.findViewById(R.id.layoutDay5).setVisibility(View.GONE);
@@ -377,6 +386,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             } catch (Exception e) {
+                getFragmentManager().beginTransaction().replace(R.id.container, new ErrorFragment()).commitAllowingStateLoss();
             }
 
             return rootView;

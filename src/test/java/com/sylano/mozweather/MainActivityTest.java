@@ -3,6 +3,7 @@ package com.sylano.mozweather;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -18,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +75,38 @@ public class MainActivityTest {
         assertEquals("Amanhã, Sexta", text(activity, R.id.tvTitleDay1));
         assertEquals("Terça", text(activity, R.id.tvTitleDay5));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutDay5).getVisibility());
+    }
+
+    static void answerNotFound(Socket call) throws Exception {
+        BufferedReader request = new BufferedReader(new InputStreamReader(call.getInputStream()));
+        while (!request.readLine().isEmpty()) {
+        }
+        call.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+        call.close();
+    }
+
+    @Test
+    public void anAnswerAfterTheScreenStopsIsShownAndOneAfterItClosesIsDropped() throws Exception {
+        try (ServerSocket late = new ServerSocket(0)) {
+            late.setSoTimeout(10000);
+            Start.proxy(late.getLocalPort());
+            ActivityController<MainActivity> stopped = Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            Socket call = late.accept();
+            stopped.pause().saveInstanceState(new Bundle()).stop();
+            answerNotFound(call);
+            assertTrue(Start.idleUntil(stopped.get(), null) instanceof MainActivity.ErrorFragment);
+
+            ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            call = late.accept();
+            closed.pause().stop().destroy();
+            answerNotFound(call);
+            for (int i = 0; i < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        }
     }
 
     @Test
