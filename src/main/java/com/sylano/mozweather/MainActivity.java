@@ -170,16 +170,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
-
         int id = item.getItemId();
         if (id == R.id.action_refresh) {
             refresh();
-            result = true;
-        } else {
-            result = super.onOptionsItemSelected(item);
+            return true;
         }
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     public void rateApp() {
@@ -299,10 +295,9 @@ public class MainActivity extends AppCompatActivity {
                 // sixth are ignored. Slot 0 has no icon of its own, because today's icon is set
                 // from the current condition above.
                 if (forecasts.length() > 0) {
-                    int code;
                     // The code is read as an int for the translator. The later slots also read it
                     // as a string to build the drawable name.
-                    code = forecasts.getJSONObject(0).getInt("code");
+                    int code = forecasts.getJSONObject(0).getInt("code");
                     ((TextView) rootView.findViewById(R.id.tvTitleDay0)).setText(getString(R.string.today_comma).concat(" ").concat(Utils.dateOfWeekInPT(forecasts.getJSONObject(0).getString("day"))));
                     ((TextView) rootView.findViewById(R.id.tvConditionDay0)).setText(translator.conditionForCode(code));
                     ((TextView) rootView.findViewById(R.id.tvForecastMaxDay0)).setText(getString(R.string.max_symbol).concat(forecasts.getJSONObject(0).getString("high")).concat(getString(R.string.degree_symbol)));
@@ -315,8 +310,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (forecasts.length() > 1) {
-                    int code;
-                    code = forecasts.getJSONObject(1).getInt("code");
+                    int code = forecasts.getJSONObject(1).getInt("code");
                     ((TextView) rootView.findViewById(R.id.tvTitleDay1)).setText(getString(R.string.tomorrow_comma).concat(" ").concat(Utils.dateOfWeekInPT(forecasts.getJSONObject(1).getString("day"))));
                     ((TextView) rootView.findViewById(R.id.tvConditionDay1)).setText(translator.conditionForCode(code));
                     ((TextView) rootView.findViewById(R.id.tvForecastMaxDay1)).setText(getString(R.string.max_symbol).concat(forecasts.getJSONObject(1).getString("high")).concat(getString(R.string.degree_symbol)));
@@ -329,8 +323,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (forecasts.length() > 2) {
-                    int code;
-                    code = forecasts.getJSONObject(2).getInt("code");
+                    int code = forecasts.getJSONObject(2).getInt("code");
                     ((TextView) rootView.findViewById(R.id.tvTitleDay2)).setText(Utils.dateOfWeekInPT(forecasts.getJSONObject(2).getString("day")));
                     ((TextView) rootView.findViewById(R.id.tvConditionDay2)).setText(translator.conditionForCode(code));
                     ((TextView) rootView.findViewById(R.id.tvForecastMaxDay2)).setText(getString(R.string.max_symbol).concat(forecasts.getJSONObject(2).getString("high")).concat(getString(R.string.degree_symbol)));
@@ -343,8 +336,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (forecasts.length() > 3) {
-                    int code;
-                    code = forecasts.getJSONObject(3).getInt("code");
+                    int code = forecasts.getJSONObject(3).getInt("code");
                     ((TextView) rootView.findViewById(R.id.tvTitleDay3)).setText(Utils.dateOfWeekInPT(forecasts.getJSONObject(3).getString("day")));
                     ((TextView) rootView.findViewById(R.id.tvConditionDay3)).setText(translator.conditionForCode(code));
                     ((TextView) rootView.findViewById(R.id.tvForecastMaxDay3)).setText(getString(R.string.max_symbol).concat(forecasts.getJSONObject(3).getString("high")).concat(getString(R.string.degree_symbol)));
@@ -357,8 +349,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (forecasts.length() > 4) {
-                    int code;
-                    code = forecasts.getJSONObject(4).getInt("code");
+                    int code = forecasts.getJSONObject(4).getInt("code");
                     ((TextView) rootView.findViewById(R.id.tvTitleDay4)).setText(Utils.dateOfWeekInPT(forecasts.getJSONObject(4).getString("day")));
                     ((TextView) rootView.findViewById(R.id.tvConditionDay4)).setText(translator.conditionForCode(code));
                     ((TextView) rootView.findViewById(R.id.tvForecastMaxDay4)).setText(getString(R.string.max_symbol).concat(forecasts.getJSONObject(4).getString("high")).concat(getString(R.string.degree_symbol)));
@@ -371,8 +362,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (forecasts.length() > 5) {
-                    int code;
-                    code = forecasts.getJSONObject(5).getInt("code");
+                    int code = forecasts.getJSONObject(5).getInt("code");
                     ((TextView) rootView.findViewById(R.id.tvTitleDay5)).setText(Utils.dateOfWeekInPT(forecasts.getJSONObject(5).getString("day")));
                     ((TextView) rootView.findViewById(R.id.tvConditionDay5)).setText(translator.conditionForCode(code));
                     ((TextView) rootView.findViewById(R.id.tvForecastMaxDay5)).setText(getString(R.string.max_symbol).concat(forecasts.getJSONObject(5).getString("high")).concat(getString(R.string.degree_symbol)));
