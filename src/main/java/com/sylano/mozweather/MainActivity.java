@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
         // The WOEID is picked by the spinner's position, so the city_woeid array must list the
         // same cities in the same order as the cities array. The value fills the {WOEID} slot in
         // the api_url string.
-        String url = getString(R.string.api_url).replace("{WOEID}", String.valueOf(getResources().getStringArray(R.array.city_woeid)[spinner.getSelectedItemPosition()]));
+        String url = getString(R.string.api_url).replace("{WOEID}", getResources().getStringArray(R.array.city_woeid)[spinner.getSelectedItemPosition()]);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
                 // type throws at that point, and the catch at the end then puts the error screen
                 // in this fragment's place.
                 JSONObject todayJson = dataJson.getJSONObject("query").getJSONObject("results").getJSONObject("channel").getJSONObject("item");
-                ((TextView)rootView.findViewById(R.id.tvDegreeToday)).setText(todayJson.getJSONObject("condition").getString("temp").concat("\u00ba"));
+                ((TextView)rootView.findViewById(R.id.tvDegreeToday)).setText(todayJson.getJSONObject("condition").getString("temp").concat(getString(R.string.degree_symbol)));
                 String iconCode = todayJson.getJSONObject("condition").getString("code");
                 // Icons are matched by name: condition code "32" looks up a drawable called
                 // icon32. getIdentifier returns 0 when no drawable has that name, and the plain
