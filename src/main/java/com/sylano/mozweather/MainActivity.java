@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
         // The WOEID is picked by the spinner's position, so the city_woeid array must list the
         // same cities in the same order as the cities array. The value fills the {WOEID} slot in
         // the api_url string.
-        String url = getString(R.string.api_url).replace("{WOEID}", getResources().getStringArray(R.array.city_woeid)[spinner.getSelectedItemPosition()]);
+        String url = getString(R.string.api_url).replace("{WOEID}", cityWOEIDList[spinner.getSelectedItemPosition()]);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
